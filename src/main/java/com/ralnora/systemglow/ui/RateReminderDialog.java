@@ -1,0 +1,39 @@
+package com.ralnora.systemglow.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.l;
+
+import com.ralnora.systemglow.R;
+
+/**
+ * Asks for a rating. The positive button opens the app's store listing through a market URI.
+ */
+public class RateReminderDialog extends l {
+
+    @Override
+    public Dialog c(Bundle bundle) {
+        super.a(bundle);
+
+        AlertDialog.Builder rateReminderDialogBuilder = new AlertDialog.Builder(n());
+
+        rateReminderDialogBuilder
+                .setTitle(a(R.string.menu_rate))
+                .setMessage(a(R.string.dialog_rate_reminder_message))
+                .setPositiveButton(a(R.string.menu_rate), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // The package id is written into the URI, so it must follow any change to
+                        // the application id.
+                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnora.systemglow")));
+                    }
+                })
+                .setNegativeButton(a(R.string.dialog_button_no_thanks), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } });
+
+        return rateReminderDialogBuilder.create();
+    }
+
+}
