@@ -70,7 +70,6 @@ class StreamGobbler extends Thread {
                         }
                         break;
                     }
-                    reader.close();
 
                     synchronized(this) {
                         state = 0;

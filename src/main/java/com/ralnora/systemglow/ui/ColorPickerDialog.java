@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -18,7 +18,7 @@ import com.ralnora.systemglow.R;
  * ARGB picker with four 0–255 sliders. Args give the picker id, the original values shown first,
  * and the defaults used by Reset. Set sends the current values back with that id.
  */
-public class ColorPickerDialog extends l {
+public class ColorPickerDialog extends AppCompatDialogFragment {
 
     private View colorView;
     private TextView opacityLabel, redLabel, greenLabel, blueLabel;
@@ -40,17 +40,17 @@ public class ColorPickerDialog extends l {
         greenLabel.setTextColor(Color.argb(255, 255 - red, 255 - green, 255 - blue));
         blueLabel.setTextColor(Color.argb(255, 255 - red, 255 - green, 255 - blue));
 
-        opacityLabel.setText(a(R.string.color_picker_opacity, opacity));
-        redLabel.setText(a(R.string.color_picker_red, red));
-        greenLabel.setText(a(R.string.color_picker_green, green));
-        blueLabel.setText(a(R.string.color_picker_blue, blue));
+        opacityLabel.setText(getString(R.string.color_picker_opacity, opacity));
+        redLabel.setText(getString(R.string.color_picker_red, red));
+        greenLabel.setText(getString(R.string.color_picker_green, green));
+        blueLabel.setText(getString(R.string.color_picker_blue, blue));
     }
 
     @Override
-    public Dialog c(Bundle bundle) {
-        super.a(bundle);
+    public Dialog onCreateDialog(Bundle bundle) {
+        super.onCreate(bundle);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         colorPickerId = args.getInt("idColorPicker");
 
         int originalOpacity = args.getInt("originalValueOpacity");
@@ -70,7 +70,7 @@ public class ColorPickerDialog extends l {
         currentGreen = originalGreen;
         currentBlue = originalBlue;
 
-        View dialogView = View.inflate(n(), R.layout.dialog_color_picker, null);
+        View dialogView = View.inflate(getActivity(), R.layout.dialog_color_picker, null);
 
         colorView = dialogView.findViewById(R.id.view_color);
 
@@ -95,8 +95,8 @@ public class ColorPickerDialog extends l {
 
         // SRC_ATOP tints each track and thumb in its channel's colour. The opacity slider is
         // tinted white.
-        opacitySeekBar.getProgressDrawable().setColorFilter(o().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        opacitySeekBar.getThumb().setColorFilter(o().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        opacitySeekBar.getProgressDrawable().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        opacitySeekBar.getThumb().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
 
         redSeekBar.getProgressDrawable().setColorFilter(Color.argb(255, 235, 20, 20), PorterDuff.Mode.SRC_ATOP);
         redSeekBar.getThumb().setColorFilter(Color.argb(255, 235, 20, 20), PorterDuff.Mode.SRC_ATOP);
@@ -171,13 +171,13 @@ public class ColorPickerDialog extends l {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(n());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView)
                 .setPositiveButton(R.string.button_set, new DialogInterface.OnClickListener() {
                     // Passes colorPickerId and the current channel values. Cancel passes nothing,
                     // so the slider changes are dropped.
                     public void onClick(DialogInterface dialog, int id) {
-                        ((SettingsActivity)n()).setBarColor(colorPickerId, currentOpacity, currentRed, currentGreen, currentBlue);
+                        ((SettingsActivity)getActivity()).setBarColor(colorPickerId, currentOpacity, currentRed, currentGreen, currentBlue);
                     }
                 })
                 .setNeutralButton(R.string.dialog_button_reset, null)
@@ -187,10 +187,10 @@ public class ColorPickerDialog extends l {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        AlertDialog dialog = (AlertDialog)c();
+        AlertDialog dialog = (AlertDialog)getDialog();
         // Returns without attaching a handler when no dialog exists.
         if (dialog != null) {
             Button neutralButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 
 import com.ralnora.systemglow.R;
 import com.ralnora.systemglow.services.IabService;
@@ -13,11 +13,11 @@ import com.ralnora.systemglow.services.IabService;
  * Lists donation amounts. Choosing one stores a value in IabService.connectionCount and binds the
  * service with "startPurchase".
  */
-public class DonateDialog extends l {
+public class DonateDialog extends AppCompatDialogFragment {
 
     @Override
-    public Dialog c(Bundle bundle) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(n());
+    public Dialog onCreateDialog(Bundle bundle) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setTitle(R.string.dialog_donate_title)
                 .setItems(R.array.donate_amounts, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -28,11 +28,11 @@ public class DonateDialog extends l {
                                 else if (which == 2) IabService.connectionCount = 1003;
                                 else if (which == 3) IabService.connectionCount = 1004;
 
-                                ((SettingsActivity)n()).bindIabService("startPurchase");
+                                ((SettingsActivity)getActivity()).bindIabService("startPurchase");
                             }
                         }
                 )
-                .setNegativeButton(a(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } });
+                .setNegativeButton(getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } });
 
         return dialogBuilder.create();
     }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import com.ralnora.systemglow.R;
  * Numeric input chosen by "id": 1–3 are refresh rates typed in seconds, 4–6 are bar heights, and 7
  * is the traffic maximum. Any other id gets the traffic title.
  */
-public class EditValueDialog extends l implements TextView.OnEditorActionListener {
+public class EditValueDialog extends AppCompatDialogFragment implements TextView.OnEditorActionListener {
 
     private EditText editText;
 
@@ -40,36 +40,36 @@ public class EditValueDialog extends l implements TextView.OnEditorActionListene
                     // 2500 and "0.05" gives 100.
                     float val = Float.parseFloat(value);
                     if (val < 0.1f) val = 0.1f;
-                    ((SettingsActivity)n()).setCpuRefreshRate((int)(val * 1000.0f));
+                    ((SettingsActivity)getActivity()).setCpuRefreshRate((int)(val * 1000.0f));
                 }
                 else if(dialogId == 2) {
                     float val = Float.parseFloat(value);
                     if (val < 0.1f) val = 0.1f;
-                    ((SettingsActivity)n()).setCpuFreqRefreshRate((int)(val * 1000.0f));
+                    ((SettingsActivity)getActivity()).setCpuFreqRefreshRate((int)(val * 1000.0f));
                 }
                 else if(dialogId == 3) {
                     float val = Float.parseFloat(value);
                     if (val < 0.1f) val = 0.1f;
-                    ((SettingsActivity)n()).setNetworkRefreshRate((int)(val * 1000.0f));
+                    ((SettingsActivity)getActivity()).setNetworkRefreshRate((int)(val * 1000.0f));
                 }
                 else if(dialogId == 4) {
                     // 0 becomes 1 and values above 100 become 100, so "150" gives 100.
                     int val = Integer.parseInt(value);
                     if (val == 0) val = 1;
                     else if (val > 100) val = 100;
-                    ((SettingsActivity)n()).setCpuBarHeight(val);
+                    ((SettingsActivity)getActivity()).setCpuBarHeight(val);
                 }
                 else if(dialogId == 5) {
                     int val = Integer.parseInt(value);
                     if (val == 0) val = 1;
                     else if (val > 100) val = 100;
-                    ((SettingsActivity)n()).setCpuFreqBarHeight(val);
+                    ((SettingsActivity)getActivity()).setCpuFreqBarHeight(val);
                 }
                 else if(dialogId == 6) {
                     int val = Integer.parseInt(value);
                     if (val == 0) val = 1;
                     else if (val > 100) val = 100;
-                    ((SettingsActivity)n()).setNetworkBarHeight(val);
+                    ((SettingsActivity)getActivity()).setNetworkBarHeight(val);
                 }
                 else if(dialogId == 7) {
                     // Capping at 204800 before multiplying by 1024 keeps the result at most
@@ -77,7 +77,7 @@ public class EditValueDialog extends l implements TextView.OnEditorActionListene
                     int val = Integer.parseInt(value);
                     if (val == 0)  val = 1;
                     else if (val > 204800)  val = 204800;
-                    ((SettingsActivity)n()).setNetworkMaxTraffic(val * 1024);
+                    ((SettingsActivity)getActivity()).setNetworkMaxTraffic(val * 1024);
                 }
             } catch (NumberFormatException e) {
                 // Input that is not a valid number is ignored
@@ -86,38 +86,38 @@ public class EditValueDialog extends l implements TextView.OnEditorActionListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         editText.requestFocus();
         // SOFT_INPUT_STATE_VISIBLE brings up the keyboard with the window, so typing can start
         // without tapping the field.
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle bundle) {
-        Bundle args = j();
+    public Dialog onCreateDialog(Bundle bundle) {
+        Bundle args = getArguments();
         dialogId = args.getInt("id");
         int originalValue = args.getInt("originalValue");
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(n());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         int dialogTitle;
         if (dialogId == 1 || dialogId == 2 || dialogId == 3) dialogTitle = R.string.dialog_title_set_refresh_rate;
         else if (dialogId == 4 || dialogId == 5 || dialogId == 6) dialogTitle = R.string.dialog_title_set_height;
         else dialogTitle = R.string.dialog_title_set_traffic_max;
 
-        View dialogView = View.inflate(n(), R.layout.dialog_edit_text, null);
+        View dialogView = View.inflate(getActivity(), R.layout.dialog_edit_text, null);
 
-        dialogBuilder.setTitle(a(dialogTitle))
+        dialogBuilder.setTitle(getString(dialogTitle))
                 .setView(dialogView)
-                .setPositiveButton(a(R.string.dialog_button_set), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.dialog_button_set), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         applyValue();
                     }
                 })
-                .setNegativeButton(a(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } });
+                .setNegativeButton(getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } });
 
         // applyValue and the focus request both rely on this field being assigned here.
         editText = dialogView.findViewById(R.id.editText_value);
@@ -141,7 +141,7 @@ public class EditValueDialog extends l implements TextView.OnEditorActionListene
         // Returning true consumes the action.
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             applyValue();
-            b();
+            dismiss();
             return true;
         }
         return false;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.Button;
 
@@ -14,14 +14,14 @@ import com.ralnora.systemglow.R;
  * Choice dialog driven by the "id" argument. Ids 1–3 pick a bar's position, top or bottom. Any
  * other id offers five notification priorities.
  */
-public class FiveButtonChoiceDialog extends l {
+public class FiveButtonChoiceDialog extends AppCompatDialogFragment {
 
     @Override
-    public Dialog c(Bundle bundle) {
-        super.a(bundle);
-        final int id = j().getInt("id");
+    public Dialog onCreateDialog(Bundle bundle) {
+        super.onCreate(bundle);
+        final int id = getArguments().getInt("id");
 
-        View dialogView = View.inflate(n(), R.layout.dialog_five_button_choice, null);
+        View dialogView = View.inflate(getActivity(), R.layout.dialog_five_button_choice, null);
 
         Button button_first_choice = dialogView.findViewById(R.id.button_first_choice);
         Button button_second_choice = dialogView.findViewById(R.id.button_second_choice);
@@ -33,14 +33,14 @@ public class FiveButtonChoiceDialog extends l {
         // for these ids.
         if (id == 1 || id == 2 || id == 3) {
 
-            button_first_choice.setText(n().getString(R.string.text_bar_position_top));
-            button_second_choice.setText(n().getString(R.string.text_bar_position_bottom));
+            button_first_choice.setText(getActivity().getString(R.string.text_bar_position_top));
+            button_second_choice.setText(getActivity().getString(R.string.text_bar_position_bottom));
             button_third_choice.setVisibility(View.GONE);
             button_fourth_choice.setVisibility(View.GONE);
             button_fifth_choice.setVisibility(View.GONE);
         }
         else {
-            Resources res = o();
+            Resources res = getResources();
             // The array needs at least five entries, or indexing throws
             // ArrayIndexOutOfBoundsException.
             String[] entries = res.getStringArray(R.array.spinner_notification_priority);
@@ -58,18 +58,18 @@ public class FiveButtonChoiceDialog extends l {
             @Override
             public void onClick(View v) {
                 // Position 0 is the top label and 1 the bottom label.
-                if (id == 1 || id == 2 || id == 3) ((SettingsActivity)n()).setBarPosition(id, 0);
-                else ((SettingsActivity)n()).setNotificationPriority(2);
-                b();
+                if (id == 1 || id == 2 || id == 3) ((SettingsActivity)getActivity()).setBarPosition(id, 0);
+                else ((SettingsActivity)getActivity()).setNotificationPriority(2);
+                dismiss();
             }
         });
 
         button_second_choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (id == 1 || id == 2 || id == 3) ((SettingsActivity)n()).setBarPosition(id, 1);
-                else ((SettingsActivity)n()).setNotificationPriority(1);
-                b();
+                if (id == 1 || id == 2 || id == 3) ((SettingsActivity)getActivity()).setBarPosition(id, 1);
+                else ((SettingsActivity)getActivity()).setNotificationPriority(1);
+                dismiss();
             }
         });
 
@@ -78,28 +78,28 @@ public class FiveButtonChoiceDialog extends l {
             public void onClick(View v) {
                 // Unlike the first two buttons, this one acts only when id is exactly 4. For other
                 // non-bar ids it just closes the dialog.
-                if (id == 4) ((SettingsActivity)n()).setNotificationPriority(0);
-                b();
+                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(0);
+                dismiss();
             }
         });
 
         button_fourth_choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (id == 4) ((SettingsActivity)n()).setNotificationPriority(-1);
-                b();
+                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(-1);
+                dismiss();
             }
         });
 
         button_fifth_choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (id == 4) ((SettingsActivity)n()).setNotificationPriority(-2);
-                b();
+                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(-2);
+                dismiss();
             }
         });
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(n());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         return dialogBuilder.create();

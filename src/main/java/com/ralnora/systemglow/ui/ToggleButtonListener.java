@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnora.systemglow.services.OverlayService;
 import com.ralnora.systemglow.utils.SystemGlowUtils;
@@ -43,8 +44,8 @@ public class ToggleButtonListener extends BroadcastReceiver {
                 context.startService(toggleServiceIntent);
         }
 
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(context);
-        broadcastManager.a(new Intent("com.ralnora.systemglow.SERVICE_TOGGLED"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(new Intent("com.ralnora.systemglow.SERVICE_TOGGLED"));
     }
 
 }

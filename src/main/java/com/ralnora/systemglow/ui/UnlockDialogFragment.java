@@ -14,13 +14,13 @@ public class UnlockDialogFragment extends AppCompatDialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// The "automatic" argument only picks the message text and defaults to false.
 		// getArguments() must be set, or this line throws.
 		boolean isAutomaticDialog = getArguments().getBoolean("automatic", false);
 		String message = getString(isAutomaticDialog ? R.string.dialog_unlock_auto_message : R.string.dialog_unlock_message);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.menu_unlock)).setMessage(message)
 				.setPositiveButton(getString(R.string.dialog_button_upgrade), new DialogInterface.OnClickListener()
 				{
@@ -31,8 +31,8 @@ public class UnlockDialogFragment extends AppCompatDialogFragment
 						IabService.connectionCount = 1005;
 						// The purchase starts only when the host is exactly SettingsActivity. In
 						// any other host the upgrade button just closes the dialog.
-						if (n().getClass().equals(SettingsActivity.class))
-							((SettingsActivity) n()).bindIabService("startPurchase");
+						if (getActivity().getClass().equals(SettingsActivity.class))
+							((SettingsActivity) getActivity()).bindIabService("startPurchase");
 					}
 				}).setNegativeButton(getString(R.string.dialog_button_no_thanks), new DialogInterface.OnClickListener()
 		{

@@ -24,7 +24,7 @@ public class WarningDialogFragment extends AppCompatDialogFragment
 		// class.
 		dialogId = getArguments().getInt("id");
 
-		View customLayout = View.inflate(n(), R.layout.dialog_warning, null);
+		View customLayout = View.inflate(getActivity(), R.layout.dialog_warning, null);
 
 		CheckBox checkBox = customLayout.findViewById(R.id.checkBox_do_not_show_again);
 		// For id 1 the "do not show again" box is hidden and the host's overlayWarningShown flag
@@ -33,14 +33,14 @@ public class WarningDialogFragment extends AppCompatDialogFragment
 		{
 			checkBox.setVisibility(View.GONE);
 			if (dialogId == 1)
-				((SettingsActivity) n()).overlayWarningShown = true;
+				((SettingsActivity) getActivity()).overlayWarningShown = true;
 		}
 		else checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { }
 		});
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_warning_overlay_permission_title).setView(customLayout)
 				.setMessage(R.string.dialog_message_overlay_permission)
 				.setPositiveButton(R.string.dialog_button_OK, new DialogInterface.OnClickListener()
@@ -54,7 +54,7 @@ public class WarningDialogFragment extends AppCompatDialogFragment
 						{
 							Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.setData(Uri.parse("package:" + n().getPackageName()));
+							intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 							startActivity(intent);
 						}
 					}
@@ -66,13 +66,13 @@ public class WarningDialogFragment extends AppCompatDialogFragment
 	public void onDismiss(final DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
-		final SettingsActivity act = (SettingsActivity) n();
-		// n() returns null once the fragment has left its activity, so the flag is reset only
+		final SettingsActivity act = (SettingsActivity) getActivity();
+		// getActivity() returns null once the fragment has left its activity, so the flag is reset only
 		// while the activity is still attached.
 		if (act != null)
 		{
 			if (dialogId == 1)
-				((SettingsActivity) n()).overlayWarningShown = false;
+				((SettingsActivity) getActivity()).overlayWarningShown = false;
 		}
 		else SystemGlowUtils.logError("SystemGlow.WarningDialogFragment", "SettingsActivity is null!");
 	}

@@ -131,19 +131,19 @@ public class SystemGlowUtils
         else
         {
             notification = new NotificationCompat.Builder(context)
-                    .a(context.getString(R.string.app_name))
-                    .b(overlayEnabled ? context.getString(R.string.notification_message_enabled)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(overlayEnabled ? context.getString(R.string.notification_message_enabled)
                             : context.getString(R.string.notification_message_disabled))
-                    .a(R.drawable.ic_notification)
-                    .c(context.getResources().getColor(R.color.ColorPrimaryDark))
-                    .a(false)
-                    .d(Build.VERSION.SDK_INT >= 21 ? Notification.VISIBILITY_SECRET : 0)
-                    .a(togglePendingIntent)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(context.getResources().getColor(R.color.ColorPrimaryDark))
+                    .setShowWhen(false)
+                    .setVisibility(Build.VERSION.SDK_INT >= 21 ? Notification.VISIBILITY_SECRET : 0)
+                    .setContentIntent(togglePendingIntent)
                     .addAction(R.drawable.ic_settings, (context.getString(R.string.button_settings)),
                             settingsPendingIntent)
-                    .b(priority)
-                    .b(true)
-                    .a();
+                    .setPriority(priority)
+                    .setOngoing(true)
+                    .build();
         }
 
         NotificationManager notificationManager = (NotificationManager)

@@ -1,0 +1,105 @@
+package com.ralnora.systemglow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.ralnora.systemglow.services.IabService;
+import com.ralnora.systemglow.services.OverlayService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Does Android's part for the tests and the start command, and no more: grants the overlay
+ * permission as a user would in system settings, creates the services that the app starts,
+ * stops them when it stops them, hands their binders to its binds, lists the running ones, and
+ * runs the main looper.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<IabService> iab = Robolectric.buildService(IabService.class).create();
+    public ServiceController<OverlayService> overlay;
+    private int startId;
+
+    public Host() {
+        ShadowSettings.setCanDrawOverlays(true);
+        // animation frames come as the clock runs, not ahead of it
+        ShadowChoreographer.setPaused(true);
+        // a device always has the sticky battery broadcast
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IabService.class),
+                new ComponentName(app, IabService.class), iab.get().onBind(null));
+    }
+
+    /** Starts OverlayService as the app does and returns it. */
+    public OverlayService startOverlay() {
+        app.startForegroundService(new Intent(app, OverlayService.class));
+        run(0);
+        return overlay.get();
+    }
+
+    /** Delivers the services' stops and starts, then runs the main looper for the given time. */
+    public void run(long millis) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null)
+            if (intent.getComponent().getClassName().equals(OverlayService.class.getName()) && overlay != null) {
+                overlay.destroy();
+                overlay = null;
+            }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(IabService.class.getName())) {
+                iab.withIntent(intent).startCommand(0, ++startId);
+            } else if (overlay == null) {
+                overlay = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, ++startId);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OverlayService.class),
+                        new ComponentName(app, OverlayService.class), overlay.get().onBind(intent));
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        if (overlay != null) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, OverlayService.class);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        // in steps of 10 ms, so that what a task posts runs in time, and for one frame at least,
+        // which lifts the barrier that a changed view puts on the queue
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        for (long left = Math.max(millis, 20); left > 0; left -= 10)
+            looper.idleFor(Duration.ofMillis(Math.min(10, left)));
+    }
+
+    /** Runs for half a second of real time, for the billing service's own thread. */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            run(0);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The overlay windows, in the order they were added. */
+    public List<View> windows() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return Collections.unmodifiableList(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+    }
+}
