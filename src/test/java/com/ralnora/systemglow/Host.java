@@ -7,13 +7,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.ralnora.systemglow.services.IabService;
 import com.ralnora.systemglow.services.OverlayService;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -22,15 +25,17 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Does Android's part for the tests and the start command, and no more: grants the overlay
- * permission as a user would in system settings, creates the services that the app starts,
+ * Does Android's part for the tests and the start command, and no more: gives the device its
+ * crypto provider and ANDROID_ID, grants the overlay permission as a user would in system settings, creates the services that the app starts,
  * stops them when it stops them, hands their binders to its binds, lists the running ones, and
  * runs the main looper.
  */
@@ -38,10 +43,17 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<IabService> iab = Robolectric.buildService(IabService.class).create();
     public ServiceController<OverlayService> overlay;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private int startId;
 
     public Host() {
+        // a new process starts with no billing clients
+        ReflectionHelpers.<List<?>>getStaticField(IabService.class, "clients").clear();
         ShadowSettings.setCanDrawOverlays(true);
+        // as on Android, BouncyCastle serves PBEWithMD5AndDES, for salts of any length
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1f2e3d4c5b6a7988");
         // animation frames come as the clock runs, not ahead of it
         ShadowChoreographer.setPaused(true);
         // a device always has the sticky battery broadcast
@@ -57,23 +69,45 @@ public final class Host {
         return overlay.get();
     }
 
-    /** Delivers the services' stops and starts, then runs the main looper for the given time. */
+    /**
+     * Runs the main looper for the given time, and for one frame at least, which lifts the
+     * barrier that a changed view puts on the queue. Services are started and stopped through
+     * the queue, in order with the messages sent before, as Android's main thread does.
+     */
     public void run(long millis) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null)
-            if (intent.getComponent().getClassName().equals(OverlayService.class.getName()) && overlay != null) {
-                overlay.destroy();
-                overlay = null;
-            }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(IabService.class.getName())) {
-                iab.withIntent(intent).startCommand(0, ++startId);
-            } else if (overlay == null) {
-                overlay = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, ++startId);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OverlayService.class),
-                        new ComponentName(app, OverlayService.class), overlay.get().onBind(intent));
-            }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // in steps of 10 ms, so that what a task posts runs in time
+        for (long left = Math.max(millis, 20); left > 0; left -= 10) {
+            final Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null)
+                main.post(() -> stop(stopped));
+            final Intent started = shadowOf(app).getNextStartedService();
+            if (started != null)
+                main.post(() -> start(started));
+            looper.idleFor(Duration.ofMillis(Math.min(10, left)));
         }
+    }
+
+    private void stop(Intent intent) {
+        if (intent.getComponent().getClassName().equals(OverlayService.class.getName()) && overlay != null) {
+            overlay.destroy();
+            overlay = null;
+            listRunning();
+        }
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent().getClassName().equals(IabService.class.getName())) {
+            iab.withIntent(intent).startCommand(0, ++startId);
+        } else if (overlay == null) {
+            overlay = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, ++startId);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OverlayService.class),
+                    new ComponentName(app, OverlayService.class), overlay.get().onBind(intent));
+            listRunning();
+        }
+    }
+
+    private void listRunning() {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         if (overlay != null) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -81,12 +115,6 @@ public final class Host {
             running.add(info);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
-        // in steps of 10 ms, so that what a task posts runs in time, and for one frame at least,
-        // which lifts the barrier that a changed view puts on the queue
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idle();
-        for (long left = Math.max(millis, 20); left > 0; left -= 10)
-            looper.idleFor(Duration.ofMillis(Math.min(10, left)));
     }
 
     /** Runs for half a second of real time, for the billing service's own thread. */

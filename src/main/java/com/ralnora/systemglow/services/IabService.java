@@ -15,9 +15,9 @@ import com.ralnora.systemglow.utils.billing.BillingPurchase;
 import com.ralnora.systemglow.utils.billing.BillingResult;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service that checks the unlock state and handles purchases through in-app billing.
@@ -26,7 +26,7 @@ public class IabService extends Service {
     public static BillingHelper helper;
     public static BillingHelper.PurchaseListener purchaseListener;
     public static String lastState;
-    private static List<Messenger> clients = new ArrayList<>();
+    private static List<Messenger> clients = new CopyOnWriteArrayList<>();
     public static int connectionCount;
     private BillingHelper.InventoryListener queryListener;
     private String action;
@@ -55,11 +55,10 @@ public class IabService extends Service {
 
     //Send message to any IPC clients (if active)
     private void broadcast(int message) {
-        Message msg = Message.obtain(null, message);
         try {
             for (Messenger messenger : clients)
                 if (messenger != null)
-                    messenger.send(msg);
+                    messenger.send(Message.obtain(null, message));
         } catch (Exception e) {
             e.printStackTrace();
             SystemGlowUtils.logError("SystemGlow.IabService", "Error: "+e.getMessage());
