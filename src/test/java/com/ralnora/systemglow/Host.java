@@ -117,12 +117,13 @@ public final class Host {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
-    /** Runs for half a second of real time, for the billing service's own thread. */
+    /** Runs until the billing service's own thread and what it sends are done. */
     public void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            run(0);
+        run(200);
+        for (long end = System.currentTimeMillis() + 20000; ReflectionHelpers.<Boolean>getField(iab.get(), "busy")
+                && System.currentTimeMillis() < end; run(20))
             Thread.sleep(10);
-        }
+        run(200);
     }
 
     /** The overlay windows, in the order they were added. */
