@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Does Android's part for the tests and the start command, and no more: gives the device its
@@ -45,8 +46,17 @@ public final class Host {
     public ServiceController<OverlayService> overlay;
     private final Handler main = new Handler(Looper.getMainLooper());
     private int startId;
+    /** The billing service's threads, which set its static fields; the next test waits for them. */
+    private static final List<Thread> iabThreads = new ArrayList<>();
 
     public Host() {
+        for (Thread thread : iabThreads)
+            try {
+                thread.join(10000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        iabThreads.clear();
         // a new process starts with no billing clients
         ReflectionHelpers.<List<?>>getStaticField(IabService.class, "clients").clear();
         ShadowSettings.setCanDrawOverlays(true);
@@ -96,9 +106,20 @@ public final class Host {
         }
     }
 
+    /**
+     * Robolectric lists a bind as a start too. The app starts IabService always with an action, so
+     * one without is a bind, whose binder is handed over already. The screen's bind of
+     * OverlayService reads as a start, so tests open the screen only while the service is enabled.
+     */
     private void start(Intent intent) {
         if (intent.getComponent().getClassName().equals(IabService.class.getName())) {
+            if (intent.getAction() == null)
+                return;
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             iab.withIntent(intent).startCommand(0, ++startId);
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+                    iabThreads.add(thread);
         } else if (overlay == null) {
             overlay = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, ++startId);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OverlayService.class),
