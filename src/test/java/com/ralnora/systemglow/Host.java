@@ -7,8 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,8 +24,11 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -38,12 +45,13 @@ import java.util.Set;
  * Does Android's part for the tests and the start command, and no more: gives the device its
  * crypto provider and ANDROID_ID, grants the overlay permission as a user would in system settings, creates the services that the app starts,
  * stops them when it stops them, hands their binders to its binds, lists the running ones, and
- * runs the main looper.
+ * runs the main looper. Binds made before OverlayService runs reach it once it runs.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<IabService> iab = Robolectric.buildService(IabService.class).create();
     public ServiceController<OverlayService> overlay;
+    private Messenger overlayMessenger;
     private final Handler main = new Handler(Looper.getMainLooper());
     private int startId;
     /** The billing service's threads, which set its static fields; the next test waits for them. */
@@ -57,6 +65,7 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         iabThreads.clear();
+        Binds.unstarted.clear();
         // a new process starts with no billing clients
         ReflectionHelpers.<List<?>>getStaticField(IabService.class, "clients").clear();
         ShadowSettings.setCanDrawOverlays(true);
@@ -70,6 +79,33 @@ public final class Host {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IabService.class),
                 new ComponentName(app, IabService.class), iab.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OverlayService.class),
+                new ComponentName(app, OverlayService.class), new Messenger(new Handler(Looper.getMainLooper(), this::toOverlay)).getBinder());
+    }
+
+    /** Hands a message sent to OverlayService's bind on to the running service, and drops it while none runs. */
+    private boolean toOverlay(Message msg) {
+        if (overlay != null)
+            try {
+                overlayMessenger.send(Message.obtain(msg));
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        return true;
+    }
+
+    /** Robolectric lists each bind as a start too; as on Android, one without BIND_AUTO_CREATE starts nothing. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Binds extends ShadowContextImpl {
+        static final List<ComponentName> unstarted = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if ((flags & Context.BIND_AUTO_CREATE) == 0)
+                unstarted.add(intent.getComponent());
+            return super.bindService(intent, connection, flags);
+        }
     }
 
     /** Starts OverlayService as the app does and returns it. */
@@ -92,7 +128,7 @@ public final class Host {
             if (stopped != null)
                 main.post(() -> stop(stopped));
             final Intent started = shadowOf(app).getNextStartedService();
-            if (started != null)
+            if (started != null && !Binds.unstarted.remove(started.getComponent()))
                 main.post(() -> start(started));
             looper.idleFor(Duration.ofMillis(Math.min(10, left)));
         }
@@ -107,9 +143,8 @@ public final class Host {
     }
 
     /**
-     * Robolectric lists a bind as a start too. The app starts IabService always with an action, so
-     * one without is a bind, whose binder is handed over already. The screen's bind of
-     * OverlayService reads as a start, so tests open the screen only while the service is enabled.
+     * The app starts IabService always with an action, so one without is a bind, whose binder is
+     * handed over already, as is OverlayService's.
      */
     private void start(Intent intent) {
         if (intent.getComponent().getClassName().equals(IabService.class.getName())) {
@@ -122,8 +157,7 @@ public final class Host {
                     iabThreads.add(thread);
         } else if (overlay == null) {
             overlay = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, ++startId);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OverlayService.class),
-                    new ComponentName(app, OverlayService.class), overlay.get().onBind(intent));
+            overlayMessenger = new Messenger(overlay.get().onBind(intent));
             listRunning();
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.android.vending.billing.StoreBillingService;
 import com.ralnora.systemglow.services.IabService;
 import com.ralnora.systemglow.services.OverlayService;
 import com.ralnora.systemglow.ui.SettingsActivity;
+import com.ralnora.systemglow.ui.ToggleButtonListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +77,7 @@ public class SettingsActivityTest {
 
     @Test
     public void typedHeightReachesTheServiceAndBadInputChangesNothing() throws Exception {
-        host.startOverlay();
-        open();
+        open(); // a fresh install: the screen binds before the service it starts runs
         AlertDialog dialog = tap(R.id.button_height_cpu);
         EditText value = dialog.findViewById(R.id.editText_value);
         assertEquals("8", value.getText().toString());
@@ -149,10 +150,20 @@ public class SettingsActivityTest {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(10848));
 
+
+        open(); // while off, the screen's bind runs no service
+        assertNull(host.overlay);
         activity.findViewById(R.id.switch_service).performClick();
         host.run(0);
         assertTrue(settings.getBoolean("serviceEnabled", false));
         assertEquals(OverlayService.class, host.overlay.get().getClass());
+
+        // a later stop from the notification posts the disabled notification
+        Notification n = shadowOf(host.overlay.get()).getLastForegroundNotification();
+        new ToggleButtonListener().onReceive(host.app, shadowOf(n.contentIntent).getSavedIntent());
+        host.run(0);
+        assertEquals(activity.getString(R.string.notification_message_disabled),
+                shadowOf(nm).getNotification(10848).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

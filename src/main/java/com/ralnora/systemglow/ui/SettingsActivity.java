@@ -367,6 +367,7 @@ public class SettingsActivity extends FragmentActivity implements CompoundButton
     private void setServiceEnabled(boolean enabled) {
         settings.edit().putBoolean("serviceEnabled", enabled).putBoolean("serviceDisabledFromActivity", !enabled).commit();
         if (enabled) {
+            settingsOs.edit().putBoolean("serviceDisabledFromActivity", false).commit();
             startOverlayService();
         } else {
             // The service then posts no "disabled" notification when it stops
