@@ -366,16 +366,14 @@ public class SettingsActivity extends FragmentActivity implements CompoundButton
 
     private void setServiceEnabled(boolean enabled) {
         settings.edit().putBoolean("serviceEnabled", enabled).putBoolean("serviceDisabledFromActivity", !enabled).commit();
-        if (enabled) {
-            settingsOs.edit().putBoolean("serviceDisabledFromActivity", false).commit();
+        // Turned off here, the service then posts no "disabled" notification when it stops
+        Bundle data = new Bundle();
+        data.putBoolean("serviceDisabledFromActivity", !enabled);
+        sendSetting(1, data);
+        if (enabled)
             startOverlayService();
-        } else {
-            // The service then posts no "disabled" notification when it stops
-            Bundle data = new Bundle();
-            data.putBoolean("serviceDisabledFromActivity", true);
-            sendSetting(1, data);
+        else
             stopService(new Intent(this, OverlayService.class));
-        }
     }
 
     private void startOverlayService() {
