@@ -94,7 +94,10 @@ public final class Host {
         return true;
     }
 
-    /** Robolectric lists each bind as a start too; as on Android, one without BIND_AUTO_CREATE starts nothing. */
+    /**
+     * Robolectric lists each bind as a start too; on Android a bind starts nothing. The one
+     * service that the app binds with BIND_AUTO_CREATE, IabService, Host holds from the start.
+     */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class Binds extends ShadowContextImpl {
         static final List<ComponentName> unstarted = new ArrayList<>();
@@ -102,8 +105,7 @@ public final class Host {
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            if ((flags & Context.BIND_AUTO_CREATE) == 0)
-                unstarted.add(intent.getComponent());
+            unstarted.add(intent.getComponent());
             return super.bindService(intent, connection, flags);
         }
     }
@@ -142,14 +144,8 @@ public final class Host {
         }
     }
 
-    /**
-     * The app starts IabService always with an action, so one without is a bind, whose binder is
-     * handed over already, as is OverlayService's.
-     */
     private void start(Intent intent) {
         if (intent.getComponent().getClassName().equals(IabService.class.getName())) {
-            if (intent.getAction() == null)
-                return;
             Set<Thread> before = Thread.getAllStackTraces().keySet();
             iab.withIntent(intent).startCommand(0, ++startId);
             for (Thread thread : Thread.getAllStackTraces().keySet())
