@@ -24,17 +24,24 @@ import android.widget.TextView;
 
 import com.ralnora.systemglow.services.OverlayService;
 import com.ralnora.systemglow.ui.ToggleButtonListener;
+import com.ralnora.systemglow.utils.LinuxStats;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayServiceTest {
@@ -107,6 +114,34 @@ public class OverlayServiceTest {
         // where no core has cpufreq stats the fraction is 0 and the bar transparent
         assertEquals(Color.argb((int) (230 * fraction), 255, 230, 20), color(host.windows().get(2)));
         assertTrue(((TextView) host.windows().get(3)).getText().toString().endsWith("GHz"));
+    }
+
+    /** Each read advances core 0 by 3 ticks at 1.8 GHz and 1 at 0.3 GHz; core 1 counts no time. */
+    @Implements(value = LinuxStats.class, isInAndroidSdk = false)
+    public static class TwoCores {
+        private static int reads;
+
+        @Implementation
+        protected List<Map<String, String>> readAllTimeInState() {
+            reads++;
+            List<Map<String, String>> cores = new ArrayList<>();
+            for (int busy : new int[]{reads, 0}) {
+                Map<String, String> core = new LinkedHashMap<>();
+                core.put("1800000", String.valueOf(3 * busy));
+                core.put("300000", String.valueOf(busy));
+                cores.add(core);
+            }
+            return cores;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ralnora.systemglow.utils.LinuxStats", shadows = TwoCores.class)
+    public void cpuFreqBarTakesACoreWithNoTimeAtItsLowestFrequency() {
+        host.run(5000);
+        // core 0 at 1.425 GHz is 0.75 of its range, core 1 at 0.3 GHz is 0; both share one group
+        assertEquals(Color.argb((int) (230 * 0.375f), 255, 230, 20), color(host.windows().get(2)));
+        assertEquals(service.getString(R.string.text_GHz, "0.86"), ((TextView) host.windows().get(3)).getText().toString());
     }
 
     @Test

@@ -538,9 +538,13 @@ public class OverlayService extends Service {
                         totalDiff += v;
                     }
 
-                    // Average frequency weighted by the time spent at each frequency
-                    for (String k : currentMap.keySet())
-                        coreFreq += Float.parseFloat(k) * ((float) currentMap.get(k) / totalDiff);
+                    // Average frequency weighted by the time spent at each frequency. A core that
+                    // counted no time, such as an offline one, is taken as at its lowest frequency.
+                    if (totalDiff == 0)
+                        coreFreq = Math.min(Float.parseFloat((String) timeInState.keySet().toArray()[0]), Float.parseFloat((String) timeInState.keySet().toArray()[timeInState.size() - 1]));
+                    else
+                        for (String k : currentMap.keySet())
+                            coreFreq += Float.parseFloat(k) * ((float) currentMap.get(k) / totalDiff);
 
                     cpuFreqValues.add(coreFreq);
 
@@ -1688,14 +1692,17 @@ public class OverlayService extends Service {
                 break;
             case "cpuRefreshRate":
                 cpuRefreshRate = bundle.getInt(preference);
+                cpuAnimDuration = cpuRefreshRate / 2;
                 settingsEditor.putInt(preference, cpuRefreshRate).commit();
                 break;
             case "cpuFreqRefreshRate":
                 cpuFreqRefreshRate = bundle.getInt(preference);
+                cpuFreqAnimDuration = cpuFreqRefreshRate / 2;
                 settingsEditor.putInt(preference, cpuFreqRefreshRate).commit();
                 break;
             case "networkRefreshRate":
                 networkRefreshRate = bundle.getInt(preference);
+                networkAnimDuration = networkRefreshRate / 2;
                 settingsEditor.putInt(preference, networkRefreshRate).commit();
                 break;
             case "cpuBarHeightDp":

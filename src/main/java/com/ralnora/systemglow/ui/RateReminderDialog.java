@@ -2,6 +2,7 @@ package com.ralnora.systemglow.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,11 @@ public class RateReminderDialog extends AppCompatDialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // The package id is written into the URI, so it must follow any change to
                         // the application id.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnora.systemglow")));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnora.systemglow")));
+                        } catch (ActivityNotFoundException e) {
+                            // No store app handles the URI; the dialog just closes.
+                        }
                     }
                 })
                 .setNegativeButton(getString(R.string.dialog_button_no_thanks), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } });
