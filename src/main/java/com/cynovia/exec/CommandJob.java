@@ -18,7 +18,7 @@ final class CommandJob implements com.b.a.d.e {
 
     @Override
     public void a(final OutputStream STDIN, final InputStream STDOUT, final InputStream STDERR) throws IOException {
-        Shell.access$100(commands, STDIN, STDOUT, STDERR);
+        Shell.writeCommands(commands, STDIN, STDOUT, STDERR);
     }
 
 }

@@ -37,13 +37,13 @@ public final class Shell {
      * Hands the two lists to the gobblers, runs the job, has the shell echo the delimiter on both
      * streams and waits until both gobblers have reached it.
      */
-    static void access$000(final Shell shell, final List<String> stdout, final List<String> stderr,
+    static void runJob(final Shell shell, final List<String> stdout, final List<String> stderr,
             final com.b.a.d.e job, final OutputStream STDIN, final InputStream STDOUT,
             final InputStream STDERR) throws IOException, InterruptedException {
         shell.stdoutGobbler.execute(stdout);
         shell.stderrGobbler.execute(stderr);
         job.a(STDIN, STDOUT, STDERR);
-        access$100(new String[]{"echo " + shell.delimiter, "echo " + shell.delimiter + " >&2"}, STDIN, STDOUT, STDERR);
+        writeCommands(new String[]{"echo " + shell.delimiter, "echo " + shell.delimiter + " >&2"}, STDIN, STDOUT, STDERR);
         shell.stdoutGobbler.waitForIdle();
         shell.stderrGobbler.waitForIdle();
     }
@@ -51,7 +51,7 @@ public final class Shell {
     /**
      * Writes each command and a newline to the shell's STDIN.
      */
-    static void access$100(final String[] commands, final OutputStream STDIN, final InputStream STDOUT,
+    static void writeCommands(final String[] commands, final OutputStream STDIN, final InputStream STDOUT,
             final InputStream STDERR) throws IOException {
         for (final String command : commands)
             STDIN.write((command + "\n").getBytes("UTF-8"));

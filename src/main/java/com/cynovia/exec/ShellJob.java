@@ -7,26 +7,26 @@ import java.util.List;
 
 final class ShellJob implements com.b.a.d.e {
 
-    public static com.b.a.d.e create(final Shell shell, final List<String> oldSTDOUT,
-            final List<String> oldSTDERR, final com.b.a.d.e source) {
-        return new ShellJob(shell, oldSTDOUT, oldSTDERR, source);
+    public static com.b.a.d.e create(final Shell shell, final List<String> stdout,
+            final List<String> stderr, final com.b.a.d.e job) {
+        return new ShellJob(shell, stdout, stderr, job);
     }
 
-    private final List<String> outputs;
-    private final List<String> commands;
+    private final List<String> stderr;
+    private final List<String> stdout;
     private final com.b.a.d.e job;
     private final Shell shell;
 
-    private ShellJob(final Shell shell, final List<String> oldSTDOUT, final List<String> oldSTDERR, final com.b.a.d.e job) {
+    private ShellJob(final Shell shell, final List<String> stdout, final List<String> stderr, final com.b.a.d.e job) {
         this.shell = shell;
-        this.commands = oldSTDOUT;
-        this.outputs = oldSTDERR;
+        this.stdout = stdout;
+        this.stderr = stderr;
         this.job = job;
     }
 
     @Override
     public void a(final OutputStream STDIN, final InputStream STDOUT, final InputStream STDERR) throws IOException, InterruptedException {
-        Shell.access$000(shell, commands, outputs, job, STDIN, STDOUT, STDERR);
+        Shell.runJob(shell, stdout, stderr, job, STDIN, STDOUT, STDERR);
     }
 
 }
