@@ -150,7 +150,7 @@ public class OverlayServiceTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host.run(4200);
-        long base = ReflectionHelpers.getField(service, "trafficDeltaBytes");
+        long base = ReflectionHelpers.getField(service, "wifiBytesBaseline");
         ShadowTrafficStats.setTotalRxBytes((int) base + 512000);
         host.run(800);
         TextView text = (TextView) host.windows().get(5);

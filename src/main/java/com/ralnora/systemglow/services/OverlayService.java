@@ -104,7 +104,7 @@ public class OverlayService extends Service {
     private boolean cpuFreqMonitorEnabled;
     private boolean networkMonitorEnabled;
     private boolean animate;
-    private boolean animativeWhileCharging;
+    private boolean animateWhileCharging;
     /**
      * True during the blink sequence in animateBars.
      */
@@ -127,7 +127,7 @@ public class OverlayService extends Service {
     /**
      * Previous non-mobile byte count (total minus mobile), the baseline for the Wi-Fi rate.
      */
-    private long trafficDeltaBytes;
+    private long wifiBytesBaseline;
     /**
      * Previous mobile rx+tx byte count, the baseline for the mobile rate.
      */
@@ -278,7 +278,7 @@ public class OverlayService extends Service {
         networkBarHeightDp = settingsPrefs.getInt("networkBarHeightDp", 8);
 
         animate = settingsPrefs.getBoolean("animate", false);
-        animativeWhileCharging = settingsPrefs.getBoolean("animateWhileCharging", true);
+        animateWhileCharging = settingsPrefs.getBoolean("animateWhileCharging", true);
         networkTrafficMaxBps = settingsPrefs.getInt("networkTrafficMaxBps", 25600);
 
         hideWithStatusBar = settingsPrefs.getBoolean("hideWithStatusBar", false);
@@ -466,7 +466,7 @@ public class OverlayService extends Service {
                             // Example: max opacity 230 at 43.5% load gives 100.
                             int opacity = (int) (cpuLoadMaxOpacity * (cpuLoad / 100));
 
-                            if ((!charging && animate) || (charging && animativeWhileCharging)) {
+                            if ((!charging && animate) || (charging && animateWhileCharging)) {
                                 // Animates from the previously drawn opacity to the new one over
                                 // half the refresh interval, so it ends before the next sample.
                                 animateColor(cpuLoadBar, null, cpuAnimDuration, (int) (cpuLoadMaxOpacity * (previousCpuLoad / 100)), opacity, cpuBarRed, cpuBarGreen, cpuBarBlue);
@@ -599,7 +599,7 @@ public class OverlayService extends Service {
 
                         int opacity = (int) (cpuFreqMaxOpacity * avgFraction);
 
-                        if ((!charging && animate) || (charging && animativeWhileCharging)) {
+                        if ((!charging && animate) || (charging && animateWhileCharging)) {
                             animateColor(cpuFreqBar, null, cpuFreqAnimDuration, (int) (cpuFreqMaxOpacity * previousCpuFreq), opacity, cpuFreqBarRed, cpuFreqBarGreen, cpuFreqBarBlue);
                         } else {
                             cpuFreqBar.setBackgroundColor(Color.argb(opacity, cpuFreqBarRed, cpuFreqBarGreen, cpuFreqBarBlue));
@@ -658,7 +658,7 @@ public class OverlayService extends Service {
 
                 // Bytes per second over one refresh interval. Example: 51200 bytes in 500 ms gives
                 // 102400.
-                int wifiTrafficBps = (int) ((wifiBytes - trafficDeltaBytes) / (networkRefreshRate / (double) 1000));
+                int wifiTrafficBps = (int) ((wifiBytes - wifiBytesBaseline) / (networkRefreshRate / (double) 1000));
                 int mobileTrafficBps = (int) ((mobileBytes - mobileBytesBaseline) / (networkRefreshRate / (double) 1000));
 
                 float previousFraction = 1;
@@ -695,7 +695,7 @@ public class OverlayService extends Service {
 
                 if (!animating) {
 
-                    if ((!charging && animate) || (charging && animativeWhileCharging)) {
+                    if ((!charging && animate) || (charging && animateWhileCharging)) {
                         // The start alpha uses the current connection's maximum opacity, even if
                         // the previous tick drew the other connection's color.
                         animateColor(networkBar, null, networkAnimDuration, (int) ((wifiConnected ? wifiBarMaxOpacity : dataBarMaxOpacity) * previousFraction), (int) opacity, red, green, blue);
@@ -716,7 +716,7 @@ public class OverlayService extends Service {
 
                 // These become the baselines for the next tick's deltas.
                 previousTrafficBps = dataTrafficBps;
-                trafficDeltaBytes = wifiBytes;
+                wifiBytesBaseline = wifiBytes;
                 mobileBytesBaseline = mobileBytes;
 
                 networkHandler.postDelayed(this, networkRefreshRate);
@@ -980,13 +980,13 @@ public class OverlayService extends Service {
 
     /**
      * Animates either a bar background or, when text is non-null, the text color, between two
-     * alpha values in 0..255 with fixed RGB. startDelay is used as the duration.
+     * alpha values in 0..255 with fixed RGB over the given duration.
      */
-    private void animateColor(final View bar, final TextView text, int startDelay, int from, int to, final int red, final int green, final int blue) {
+    private void animateColor(final View bar, final TextView text, int duration, int from, int to, final int red, final int green, final int blue) {
 
         ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.argb(from, red, green, blue), Color.argb(to, red, green, blue));
 
-        valueAnimator.setDuration(startDelay);
+        valueAnimator.setDuration(duration);
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -1169,16 +1169,16 @@ public class OverlayService extends Service {
 
             SystemGlowUtils.logDebug(TAG, "Starting network monitor");
 
-            long totalBytes = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
+            long mobileBytes = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
 
             // Same 20 KiB rule as the sampling loop: the old baseline is kept unless it is 0 or
             // the current mobile count is above 20 KiB.
-            if (mobileBytesBaseline == 0 || totalBytes / 1024 > 20)
-                mobileBytesBaseline = totalBytes;
+            if (mobileBytesBaseline == 0 || mobileBytes / 1024 > 20)
+                mobileBytesBaseline = mobileBytes;
 
             // Seeds the non-mobile baseline with the same split the loop uses, so the first tick's
             // Wi-Fi delta is consistent with it.
-            trafficDeltaBytes = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() - mobileBytesBaseline;
+            wifiBytesBaseline = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() - mobileBytesBaseline;
 
             networkHandler.postDelayed(networkRunnable, networkRefreshRate);
             networkMonitorRunning = true;
@@ -1865,8 +1865,8 @@ public class OverlayService extends Service {
                 settingsEditor.putBoolean(preference, animate).commit();
                 break;
             case "animateWhileCharging":
-                animativeWhileCharging = bundle.getBoolean(preference);
-                settingsEditor.putBoolean(preference, animativeWhileCharging).commit();
+                animateWhileCharging = bundle.getBoolean(preference);
+                settingsEditor.putBoolean(preference, animateWhileCharging).commit();
                 break;
             case "bottomPositionAboveNavBar":
                 bottomAboveNavBar = bundle.getBoolean(preference);

@@ -75,7 +75,7 @@ public class SystemGlowUtils
 
     public static boolean isServiceRunning(Context context, Class myService)
     {
-        List<ActivityManager.RunningServiceInfo> services = getRunningServices2(context);
+        List<ActivityManager.RunningServiceInfo> services = getRunningServices(context);
         boolean serviceRunning = false;
 
         for (ActivityManager.RunningServiceInfo service : services)
@@ -91,7 +91,7 @@ public class SystemGlowUtils
         return serviceRunning;
     }
 
-    public static List<ActivityManager.RunningServiceInfo> getRunningServices2(Context context)
+    public static List<ActivityManager.RunningServiceInfo> getRunningServices(Context context)
     {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service. From API 26 the platform lists only
