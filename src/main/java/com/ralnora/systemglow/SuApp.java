@@ -21,7 +21,7 @@ public class SuApp extends d.b {
         a_2.a(this);
 
         // the service notification posts to this channel from API 26
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     "channel_id_toggle_service", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW));
     }

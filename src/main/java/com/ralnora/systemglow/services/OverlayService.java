@@ -30,6 +30,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Surface;
@@ -384,7 +385,7 @@ public class OverlayService extends Service {
 
         landscape = isLandscape();
 
-        notificationPriority = settingsPrefs.getInt("notificationPriority", -2);
+        notificationPriority = settingsPrefs.getInt("notificationPriority", NotificationCompat.PRIORITY_MIN);
         SystemGlowUtils.showServiceNotification(this, true, notificationPriority);
 
         IntentFilter filter = new IntentFilter();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -52,14 +53,13 @@ public class FiveButtonChoiceDialog extends AppCompatDialogFragment {
             button_fifth_choice.setText(entries[4]);
         }
 
-        // For priorities, the buttons map in order to 2, 1, 0, -1, -2, the platform's MAX to MIN
-        // notification priority range.
+        // For priorities, the buttons map in order to the notification priorities MAX to MIN.
         button_first_choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Position 0 is the top label and 1 the bottom label.
                 if (id == 1 || id == 2 || id == 3) ((SettingsActivity)getActivity()).setBarPosition(id, 0);
-                else ((SettingsActivity)getActivity()).setNotificationPriority(2);
+                else ((SettingsActivity)getActivity()).setNotificationPriority(NotificationCompat.PRIORITY_MAX);
                 dismiss();
             }
         });
@@ -68,7 +68,7 @@ public class FiveButtonChoiceDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 if (id == 1 || id == 2 || id == 3) ((SettingsActivity)getActivity()).setBarPosition(id, 1);
-                else ((SettingsActivity)getActivity()).setNotificationPriority(1);
+                else ((SettingsActivity)getActivity()).setNotificationPriority(NotificationCompat.PRIORITY_HIGH);
                 dismiss();
             }
         });
@@ -78,7 +78,7 @@ public class FiveButtonChoiceDialog extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // Unlike the first two buttons, this one acts only when id is exactly 4. For other
                 // non-bar ids it just closes the dialog.
-                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(0);
+                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(NotificationCompat.PRIORITY_DEFAULT);
                 dismiss();
             }
         });
@@ -86,7 +86,7 @@ public class FiveButtonChoiceDialog extends AppCompatDialogFragment {
         button_fourth_choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(-1);
+                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(NotificationCompat.PRIORITY_LOW);
                 dismiss();
             }
         });
@@ -94,7 +94,7 @@ public class FiveButtonChoiceDialog extends AppCompatDialogFragment {
         button_fifth_choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(-2);
+                if (id == 4) ((SettingsActivity)getActivity()).setNotificationPriority(NotificationCompat.PRIORITY_MIN);
                 dismiss();
             }
         });

@@ -173,7 +173,7 @@ public class SettingsActivity extends FragmentActivity implements CompoundButton
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this) && !overlayWarningShown) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this) && !overlayWarningShown) {
             Bundle args = new Bundle();
             args.putInt("id", 1);
             showDialog(new WarningDialogFragment(), args);
@@ -263,7 +263,7 @@ public class SettingsActivity extends FragmentActivity implements CompoundButton
         } else if ((i = indexOf(POSITION_ROWS, id)) >= 0) {
             args.putInt("id", i + 1);
             showDialog(new FiveButtonChoiceDialog(), args);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showDialog(new NotificationSettingsDialog(), null);
         } else {
             args.putInt("id", 4);
@@ -378,7 +378,7 @@ public class SettingsActivity extends FragmentActivity implements CompoundButton
 
     private void startOverlayService() {
         Intent intent = new Intent(this, OverlayService.class);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(intent);
         else
             startService(intent);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,8 +33,7 @@ public class WarningDialogFragment extends AppCompatDialogFragment
 		if (dialogId == 1)
 		{
 			checkBox.setVisibility(View.GONE);
-			if (dialogId == 1)
-				((SettingsActivity) getActivity()).overlayWarningShown = true;
+			((SettingsActivity) getActivity()).overlayWarningShown = true;
 		}
 		else checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -52,7 +52,7 @@ public class WarningDialogFragment extends AppCompatDialogFragment
 						// other ids just close the dialog.
 						if (dialogId == 1)
 						{
-							Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 							startActivity(intent);
@@ -72,7 +72,7 @@ public class WarningDialogFragment extends AppCompatDialogFragment
 		if (act != null)
 		{
 			if (dialogId == 1)
-				((SettingsActivity) getActivity()).overlayWarningShown = false;
+				act.overlayWarningShown = false;
 		}
 		else SystemGlowUtils.logError("SystemGlow.WarningDialogFragment", "SettingsActivity is null!");
 	}

@@ -63,7 +63,7 @@ public final class LinuxStats
 
 	public String readProcStat()
 	{
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		// Below API 26 /proc/stat is read directly, otherwise through a shell command
 		{
 			RandomAccessFile reader = null;

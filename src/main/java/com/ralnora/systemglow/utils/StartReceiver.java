@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.ralnora.systemglow.services.OverlayService;
 
@@ -34,7 +35,7 @@ public class StartReceiver extends BroadcastReceiver
 			Intent serviceIntent = new Intent(context, OverlayService.class);
 			// From API 26 a start from the background needs startForegroundService, and the
 			// service must then call startForeground soon.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				context.startForegroundService(serviceIntent);
 			else context.startService(serviceIntent);
 		}
@@ -42,11 +43,12 @@ public class StartReceiver extends BroadcastReceiver
 		{
 			boolean serviceDisabledFromActivity = preferences.getBoolean("serviceDisabledFromActivity", false);
 			// The disabled notification is shown only when the service was not turned off from the
-			// activity. Below API 16 the stored priority is ignored and 0 is passed.
+			// activity. Below API 16 the stored priority is ignored and the default
+			// priority is passed.
 			if (!serviceDisabledFromActivity)
 			{
 				// Show the service disabled notification if the toggle service is disabled
-				int priority = Build.VERSION.SDK_INT >= 16 ? preferences.getInt("notificationPriority", 0) : 0;
+				int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? preferences.getInt("notificationPriority", NotificationCompat.PRIORITY_DEFAULT) : NotificationCompat.PRIORITY_DEFAULT;
 				SystemGlowUtils.showServiceNotification(context, false, priority);
 			}
 		}

@@ -109,7 +109,7 @@ public class SystemGlowUtils
         Notification notification = null;
         // From API 26 the channel "channel_id_toggle_service" must exist before this notification
         // can be shown.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notification = new Notification.Builder(context,
                     "channel_id_toggle_service")
@@ -137,7 +137,7 @@ public class SystemGlowUtils
                     .setSmallIcon(R.drawable.ic_notification)
                     .setColor(context.getResources().getColor(R.color.ColorPrimaryDark))
                     .setShowWhen(false)
-                    .setVisibility(Build.VERSION.SDK_INT >= 21 ? Notification.VISIBILITY_SECRET : 0)
+                    .setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Notification.VISIBILITY_SECRET : 0)
                     .setContentIntent(togglePendingIntent)
                     .addAction(R.drawable.ic_settings, (context.getString(R.string.button_settings)),
                             settingsPendingIntent)
@@ -157,13 +157,13 @@ public class SystemGlowUtils
             // Below API 19 the disabled notification is posted under a different id than the
             // foreground one, so it is cancelled here. From API 19 both use the same id, and the
             // foreground notification replaces it.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 notificationManager.cancel(19223);
             Service service = (Service) context;
             service.stopForeground(true);
             service.startForeground(10848, notification);
         }
-        else notificationManager.notify(Build.VERSION.SDK_INT < 19 ? 19223
+        else notificationManager.notify(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 19223
                 : 10848, notification);
     }
 
