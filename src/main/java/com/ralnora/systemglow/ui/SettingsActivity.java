@@ -15,6 +15,7 @@ import android.os.Messenger;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -468,7 +469,8 @@ public class SettingsActivity extends FragmentActivity implements CompoundButton
             setRow(POSITION_ROWS[i], positionLabels[i], getString(settingsOs.getInt(POSITION_KEYS[i], 0) == 1
                     ? R.string.text_bar_position_bottom : R.string.text_bar_position_top));
         setRow(R.id.button_notification, getString(R.string.row_notification),
-                getResources().getStringArray(R.array.spinner_notification_priority)[2 - settingsOs.getInt("notificationPriority", -2)]);
+                getResources().getStringArray(R.array.spinner_notification_priority)[NotificationCompat.PRIORITY_MAX
+                        - settingsOs.getInt("notificationPriority", NotificationCompat.PRIORITY_MIN)]);
     }
 
     private void setRow(int id, String label, String value) {
